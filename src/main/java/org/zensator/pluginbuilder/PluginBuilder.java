@@ -79,7 +79,18 @@ public class PluginBuilder {
 		}
 	}
 
+	/**
+	 * Keeps in the staged "org" only the files inside a folder named "context", at any depth.
+	 */
 	private static void removeNotContextFiles(File destDir) {
+		File orgDir = new File(destDir, "org");
+		for (File file : FileUtils.listFiles(orgDir, null, true)) {
+			File dir = file.getParentFile();
+			while (!dir.equals(orgDir) && !dir.getName().equals("context"))
+				dir = dir.getParentFile();
+			if (dir.equals(orgDir))
+				FileUtils.deleteQuietly(file);
+		}
 	}
 
 	private static void modifyManifest(File manifest) {
@@ -103,9 +114,9 @@ public class PluginBuilder {
             String line = null;
             while ((line = in.readLine()) != null) {
             	if (line.trim().startsWith(PLUGIN_NAME_MANIFEST_TAG))
-            		pluginName = line.substring(PLUGIN_NAME_MANIFEST_TAG.length()).trim();
+            		pluginName = line.trim().substring(PLUGIN_NAME_MANIFEST_TAG.length()).trim();
             	else if (line.trim().startsWith(PLUGIN_VERSION_MANIFEST_TAG))
-            		pluginVersion = line.substring(PLUGIN_VERSION_MANIFEST_TAG.length()).trim();            		
+            		pluginVersion = line.trim().substring(PLUGIN_VERSION_MANIFEST_TAG.length()).trim();            		
             }
             in.close();
         } catch (IOException e) {

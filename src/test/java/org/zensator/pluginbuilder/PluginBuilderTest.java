@@ -106,4 +106,35 @@ class PluginBuilderTest {
 		assertEquals(1, exitStatus);
 	}
 
+	@Test
+	void datatypesJarHoldsOnlyTheContextClasses() throws Exception {
+		makePlugin(MANIFEST);
+		run("-pluginDir", plugin.getPath());
+		File jar = new File(plugin, "dist/foo_datatypes_1.2.jar");
+		List<String> names = entries(jar);
+		assertTrue(names.contains("org/x/context/FooData.class"), names.toString());
+		assertFalse(names.contains("org/x/Foo.class") || names.contains("classes.dex") || names.contains("assets/"), names.toString());
+		try (JarFile jarFile = new JarFile(jar)) {
+			assertEquals("true", jarFile.getManifest().getMainAttributes().getValue("Sealed"));
+			assertNull(jarFile.getManifest().getMainAttributes().getValue("Bundle-SymbolicName"));
+		}
+		assertTrue(entries(new File(plugin, "dist/foo_1.2.jar")).containsAll(Arrays.asList("org/x/Foo.class", "org/x/context/FooData.class")));
+	}
+
+	@Test
+	void jarNamesComeFromTheManifestTags() throws Exception {
+		makePlugin("Manifest-Version: 1.0\n  Bundle-SymbolicName: bar\n  Bundle-Version: 2.0\n");
+		run("-pluginDir", plugin.getPath());
+		assertTrue(new File(plugin, "dist/bar_2.0.jar").isFile(), Arrays.toString(new File(plugin, "dist").list()));
+
+		makePlugin("Manifest-Version: 1.0\n");
+		run("-pluginDir", plugin.getPath());
+		assertEquals(Arrays.asList("plugin_1.0.0.jar", "plugin_datatypes_1.0.0.jar"), Arrays.stream(new File(plugin, "dist").list()).sorted().toList());
+
+		makePlugin("Manifest-Version: 1.0\nBundle-SymbolicName: a|b\n");
+		String output = run("-pluginDir", plugin.getPath());
+		assertTrue(output.contains("Invalid plugin name or version"), output);
+		assertEquals(1, exitStatus);
+	}
+
 }
