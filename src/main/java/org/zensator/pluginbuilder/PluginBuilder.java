@@ -127,6 +127,8 @@ public class PluginBuilder {
 	private static void processArguments(String[] args) {
 		// Arguments are read in pairs. Every option but -help takes a value, and -help exits.
 		for (int i = 0; i < args.length; i += 2) {
+			if (i + 1 == args.length && !args[i].equals(HELP_OPTION))
+				writeUsageAndExit("Error! Invalid parameters.");
 			if (args[i].toLowerCase().equals(DEST_DIR_OPTION.toLowerCase())) {
 				// "." is refused because the destination folder is deleted at startup and cleaned
 				// at the end.
@@ -205,7 +207,10 @@ public class PluginBuilder {
 
 			// Runs inside the destination folder, so the relative entry names resolve against the
 			// staged copies.
-			execWorker.run(sb.toString(), destinationFolder);
+			if (execWorker.run(sb.toString(), destinationFolder) != 0) {
+				writeUsageAndExit("Error! The jar command couldn't create the \"" + jarName + "\" file.");
+				return;
+			}
 			sb = new StringBuilder();
 			sb.append("\"");
 			sb.append(jarName);

@@ -104,6 +104,11 @@ class PluginBuilderTest {
 		output = run("-pluginDir", plugin.getPath());
 		assertTrue(output.contains("doesn't find some file") && output.contains("BUILD FAILED!"), output);
 		assertEquals(1, exitStatus);
+
+		makePlugin("Manifest-Version: 1.0\nBundle-Version 1.2\n");
+		output = run("-pluginDir", plugin.getPath());
+		assertTrue(output.contains("couldn't create the \"plugin_1.0.0.jar\" file") && output.contains("BUILD FAILED!"), output);
+		assertEquals(1, exitStatus);
 	}
 
 	@Test
