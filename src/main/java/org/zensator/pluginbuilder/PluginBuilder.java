@@ -140,7 +140,7 @@ public class PluginBuilder {
 			} else if (args[i].toLowerCase().equals(PLUGIN_DIR_OPTION.toLowerCase())) {
 				pluginDirPath = args[i+1];
 			} else if (args[i].toLowerCase().equals(DETAILED_OPTION.toLowerCase())) {
-				isDetailed = args[i+1].toLowerCase().equals("true") ? true : false;
+				isDetailed = args[i+1].toLowerCase().equals("true");
 			} else if (args[i].equals(HELP_OPTION)) {
 				writeUsageAndExit(null);
 			} else {
